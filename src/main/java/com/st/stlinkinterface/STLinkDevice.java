@@ -50,7 +50,7 @@ public class STLinkDevice implements MessageSink {
                 throw new STLinkException(2L);
             }
 
-            long count = jni.getDeviceCount();
+            long count = jni.countDevices(port);
             // The index must be below the count the driver reports, or code 1 is thrown.
             if (index >= count) {
                 log("Bad ST-Link index ("

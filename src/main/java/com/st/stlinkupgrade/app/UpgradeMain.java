@@ -40,6 +40,10 @@ public class UpgradeMain implements MessageSink {
         deviceCount = 0;
     }
 
+    public static void main(String[] args) {
+        new UpgradeMain().run(args);
+    }
+
     public final void run(String[] params) {
         long error = 0;
         FirmwareUpgrader concernedDevice = null;

@@ -3,7 +3,7 @@ package com.st.stlinkupgrade.core;
 import com.st.stlinkinterface.DeviceVersion;
 import com.st.stlinkinterface.MessageSink;
 import com.st.stlinkinterface.STLinkException;
-import com.st.stlinkinterface.StLinkDevice;
+import com.st.stlinkinterface.STLinkNative;
 import com.st.stlinkinterface.jni.STLinkDevInfo;
 import com.st.stlinkupgrade.app.UpgradeMain;
 
@@ -30,7 +30,7 @@ implements MessageSink {
      */
     private static final String AES_EXPECTED_FOR_LOAD = "best performance";
     private UpgradeMain ui;
-    private StLinkDevice device;
+    private STLinkNative device;
     private DfuDevice dfu;
     private DeviceVersion deviceVersion;
     private DeviceVersion targetVersion;
@@ -46,7 +46,7 @@ implements MessageSink {
      * Bytes taken off the firmware size limit: 20480 when option flag bit 1 is set, else 0.
      */
     private int reservedSize = 0;
-    private UpgradeOptions params;
+    private DeviceSettings params;
     private boolean upgrading;
     private boolean needsRecovery;
     /**
@@ -58,7 +58,7 @@ implements MessageSink {
     private String name = "ST-Link";
     private int counter = 0;
 
-    public FirmwareUpgrader(UpgradeMain ui, StLinkDevice device, UpgradeOptions upgradeOptions) {
+    public FirmwareUpgrader(UpgradeMain ui, STLinkNative device, DeviceSettings upgradeOptions) {
         this.ui = ui;
         this.device = device;
         this.dfu = new DfuDevice(device);
@@ -77,13 +77,13 @@ implements MessageSink {
             this.dfu.close();
         }
         catch (STLinkException closeError) {
-            this.log("Error during close: 0x" + Long.toHexString(closeError.getCode()));
+            this.log("Error during close: 0x" + Long.toHexString(closeError.getErrorCode()));
         }
     }
 
     @Override
     public final void log(final String message) {
-        this.ui.log2(message);
+        this.ui.log(message);
     }
 
     /**
@@ -102,11 +102,11 @@ implements MessageSink {
     }
 
     /**
-     * Throws STLinkException unchecked: 20 for a null or unknown ID, 50 when DFU mode can't be
+     * Throws STLinkException: 20 for a null or unknown ID, 50 when DFU mode can't be
      * reached, 52 for an unsupported or mismatched device, 53 when already up to date and force is
      * false. opened becomes true only after every check passes.
      */
-    public final void openDevice(final String deviceId, final boolean upgrade, final int wantedType, final boolean force) {
+    public final void openDevice(final String deviceId, final boolean upgrade, final int wantedType, final boolean force) throws STLinkException {
         try {
             int index = 0;
             STLinkDevInfo devInfo = new STLinkDevInfo();
@@ -116,7 +116,7 @@ implements MessageSink {
                 throw new STLinkException(20L);
             }
             do {
-                if (index >= this.device.getDeviceCount()) break;
+                if (index >= this.device.countDevices(0)) break;
                 int found = 0;
                 // Only entries whose info query returns 1 are compared. When nothing matches, the
                 // loop leaves index equal to the device count.
@@ -126,7 +126,7 @@ implements MessageSink {
                 if (found != 0) break;
                 ++index;
             } while (true);
-            if (index >= this.device.getDeviceCount()) {
+            if (index >= this.device.countDevices(0)) {
                 this.log("Can not find device on system with ID = " + deviceId);
                 throw new STLinkException(20L);
             }
@@ -140,7 +140,7 @@ implements MessageSink {
                     this.dfu.connect(0, index, false);
                 }
                 catch (STLinkException error) {
-                    if (error.getCode() == 27L) {
+                    if (error.getErrorCode() == 27L) {
                         String platformInfo = "";
                         if (devInfo.m_productId == 14148) {
                             platformInfo = " (ST-Link/V1";
@@ -150,10 +150,10 @@ implements MessageSink {
                             platformInfo = platformInfo + ")";
                         }
                         this.log("ST-Link board not supported on the current platform" + platformInfo);
-                    } else if (error.getCode() == 28L) {
+                    } else if (error.getErrorCode() == 28L) {
                         this.log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
                     } else {
-                        this.log("Error connecting to device " + this.toString() + " (error 0x" + Long.toHexString(error.getCode()) + "); check the USB connection and refresh the device list");
+                        this.log("Error connecting to device " + this.toString() + " (error 0x" + Long.toHexString(error.getErrorCode()) + "); check the USB connection and refresh the device list");
                     }
                     throw error;
                 }
@@ -169,7 +169,7 @@ implements MessageSink {
                 }
                 catch (STLinkException loaderError) {
                     long code = 0L;
-                    if ((code = loaderError.getCode()) == 2L) {
+                    if ((code = loaderError.getErrorCode()) == 2L) {
                         this.log("ST-Link DLL error. Check software installation.");
                     } else if (code == 4L) {
                         this.log("No ST-Link found after GoToUsbLoader command. Wait for the end of USB enumeration then try again.");
@@ -312,7 +312,7 @@ implements MessageSink {
             this.opened = true;
         }
         catch (Throwable thrown) {
-            // Passes checked exceptions through even though there is no throws clause.
+            // Passes the exceptions through unchanged.
             throw sneakyThrow(thrown);
         }
     }
@@ -633,7 +633,7 @@ implements MessageSink {
     /**
      * Does nothing when not connected. opened is cleared even if the release fails.
      */
-    public final void disconnect() {
+    public final void disconnect() throws STLinkException {
         try {
             if (this.dfu == null || !this.dfu.isConnected()) {
                 return;

@@ -6,7 +6,7 @@ import com.st.stlinkinterface.STLinkException;
  * Holds the 22 option bytes copied to offset 48 of the parameter block, plus the user choices that
  * getBytes merges into them.
  */
-public final class UpgradeOptions {
+public final class DeviceSettings {
     private byte[] optionBytes = new byte[22];
     private int maxCurrent = -1;
     private boolean locked = false;
@@ -17,7 +17,7 @@ public final class UpgradeOptions {
     private boolean hidden = false;
     private byte powerFlag = 0;
 
-    public UpgradeOptions() {
+    public DeviceSettings() {
         this.locked = false;
         this.hasTag = false;
         this.blank = false;
@@ -101,13 +101,13 @@ public final class UpgradeOptions {
     }
 
     /**
-     * Needs at least 11 characters. Each keeps only its low 8 bits, and a leading char 0 leaves
-     * the name unset.
+     * Takes the first 11 characters and pads with spaces. Each keeps only its low 8 bits, and a
+     * leading char 0 leaves the name unset.
      */
     public final void setVolumeName(final String name) {
         char[] chars = name.toCharArray();
         for (int i = 0; i < 11; ++i) {
-            this.volumeName[i] = (byte)chars[i];
+            this.volumeName[i] = i < chars.length ? (byte)chars[i] : 32;
         }
     }
 
