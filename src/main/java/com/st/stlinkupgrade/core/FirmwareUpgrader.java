@@ -385,9 +385,9 @@ implements MessageSink {
         byte[] buffer = new byte[3072];
         try {
             while (written < size) {
-                long read = stream.read(buffer);
-                if (read == -1L) continue;
-                this.writeEncrypted(buffer, 134234112L + written, 3072);
+                long read = stream.readNBytes(buffer, 0, 3072);
+                if (read == 0L) continue;
+                this.writeEncrypted(Arrays.copyOf(buffer, (int)read), 134234112L + written, 3072);
                 written += read;
             }
         }
@@ -419,9 +419,8 @@ implements MessageSink {
 
     /**
      * Order matters. The last 16 bytes of flash are blanked first and rewritten only after the
-     * image and parameter block succeed, so an interrupted run leaves them blank. Write failures
-     * are logged and the method returns normally with upgrading false; only the pre-write checks
-     * throw.
+     * image and parameter block succeed, so an interrupted run leaves them blank. Failures throw;
+     * those after the pre-write checks are logged and leave upgrading false.
      */
     public final void programFirmware() throws STLinkException {
         long firmwareSize = 0L;
@@ -560,7 +559,7 @@ implements MessageSink {
         catch (STLinkException writeError) {
             this.log("Upgrade Error, Please try again.");
             this.upgrading = false;
-            return;
+            throw writeError;
         }
         if (stream != null) {
             try {
@@ -569,7 +568,7 @@ implements MessageSink {
             catch (IOException closeError) {
                 this.log("Failure closing file: " + closeError.getMessage());
                 this.upgrading = false;
-                return;
+                throw new STLinkException(52L);
             }
         }
         byte[] key = new byte[16];
@@ -587,7 +586,7 @@ implements MessageSink {
         catch (STLinkException loadError) {
             this.log("Error getting previous values of parameters (USB max current, volume name).");
             this.upgrading = false;
-            return;
+            throw loadError;
         }
         byte[] options = this.params.getBytes();
         System.arraycopy(options, 0, block, 48, options.length);
@@ -597,19 +596,25 @@ implements MessageSink {
         catch (STLinkException writeError) {
             this.log("Upgrade Error, Please try again.");
             this.upgrading = false;
-            return;
+            throw writeError;
         }
         this.ui.advanceProgress();
-        // The copy always carries the legacy type code (normal plus 2). These two calls sit
-        // outside any try, so their exceptions leave the method.
+        // The copy always carries the legacy type code (normal plus 2).
         if (this.needsRecovery) {
             if (this.legacyFirmware) {
                 block[32] = typeByte;
             } else {
                 block[32] = (byte)(typeByte + 2);
             }
-            this.dfu.writeImage(134346752L, block, 1024L);
-            this.dfu.eraseSector(134345728L, 1L);
+            try {
+                this.dfu.writeImage(134346752L, block, 1024L);
+                this.dfu.eraseSector(134345728L, 1L);
+            }
+            catch (STLinkException writeError) {
+                this.log("Upgrade Error, Please try again.");
+                this.upgrading = false;
+                throw writeError;
+            }
         }
         // Bytes 0 to 11 go back to 0xFF, and bytes 12 to 15 take the little-endian value below.
         for (int i = 0; i < 12; ++i) {
@@ -624,7 +629,7 @@ implements MessageSink {
         catch (STLinkException writeError) {
             this.log("Upgrade Error, Please try again.");
             this.upgrading = false;
-            return;
+            throw writeError;
         }
         this.ui.advanceProgress();
         this.upgrading = false;

@@ -50,6 +50,12 @@ class ConsoleJobsTest {
         byte[] erased = new byte[6144];
         Arrays.fill(erased, (byte) 0xFF);
         assertFalse(Arrays.equals(erased, Arrays.copyOfRange(flash, 0xD000, 0xD000 + 6144)));
+        Files.delete(v1);
+
+        // A probe whose flash takes no write.
+        Files.createSymbolicLink(probes.resolve("RO.14152"), Path.of("/proc/version"));
+        out = run("-jtag");
+        assertTrue(out.contains("Upgrade Error") && !out.contains("successful"), out);
     }
 
     @Test
@@ -126,7 +132,7 @@ class ConsoleJobsTest {
     }
 
     @Test
-    void tooBigImageIsRefused() throws Exception {
+    void imageIsWrittenAsFarAsItGoesAndNoFurther() throws Exception {
         Path probe = Files.createFile(probes.resolve("T1.14152"));
         Path images = probes.resolve("images");
         Path image = images.resolve("com/st/stlinkupgrade/core/f2_1.bin");
@@ -135,6 +141,15 @@ class ConsoleJobsTest {
         String out = java(probes.toString(), "target", images + ":target/classes", "-jtag");
         assertTrue(out.contains("too big for this board (6336 bytes in excess)"), out);
         assertEquals(0, Files.size(probe));
+
+        // 4000 bytes fill one 3072-byte block and part of a second; the rest stays erased.
+        Files.write(image, new byte[4000]);
+        java(probes.toString(), "target", images + ":target/classes", "-jtag");
+        byte[] flash = Files.readAllBytes(probe);
+        byte[] erased = new byte[2144];
+        Arrays.fill(erased, (byte) 0xFF);
+        assertFalse(Arrays.equals(erased, Arrays.copyOfRange(flash, 0x4000 + 1856, 0x4000 + 4000)));
+        assertArrayEquals(erased, Arrays.copyOfRange(flash, 0x4000 + 4000, 0x4000 + 6144));
     }
 
     @Test
