@@ -8,6 +8,6 @@ public final class DeviceVersion {
     public int major;
     public int minor;
     public int jtag;
-    public short wordOne;
-    public short wordTwo;
+    public short vendorId;
+    public short productId;
 }

@@ -220,9 +220,9 @@ public class STLinkDevice implements MessageSink {
         devVer.jtag = tmp2 & 0x3F;
         // Little-endian: byte 2 is the low half, so 0x83 0x04 gives 0x0483. Values of 0x8000 and
         // above become negative after the short cast.
-        devVer.wordOne = (short) (((version[3] & 0x000000FF) << 8)
+        devVer.vendorId = (short) (((version[3] & 0x000000FF) << 8)
                 | (version[2] & 0x000000FF));
-        devVer.wordTwo = (short) (((version[5] & 0x000000FF) << 8)
+        devVer.productId = (short) (((version[5] & 0x000000FF) << 8)
                 | (version[4] & 0x000000FF));
     }
 

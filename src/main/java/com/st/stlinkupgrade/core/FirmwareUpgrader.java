@@ -267,11 +267,11 @@ implements MessageSink {
                     this.firmwareType = 1;
                 }
             }
-            // This wordTwo/minor pair is treated as type 5 whatever the type byte says.
-            if (this.dfu.getDeviceVersion().wordTwo == 14155 && this.dfu.getDeviceVersion().minor == 63) {
+            // This productId/minor pair is treated as type 5 whatever the type byte says.
+            if (this.dfu.getDeviceVersion().productId == 14155 && this.dfu.getDeviceVersion().minor == 63) {
                 this.firmwareType = 5;
             }
-            if (this.dfu.getDeviceVersion().wordTwo != 14148 && this.dfu.getMajorVersion() != 1 && this.dfu.getMajorVersion() != 2) {
+            if (this.dfu.getDeviceVersion().productId != 14148 && this.dfu.getMajorVersion() != 1 && this.dfu.getMajorVersion() != 2) {
                 this.log("Old firmware loader detected on ST-Link/V2.\r\nFor full operation (especially SWV support), please contact ST for upgrading.");
                 throw new STLinkException(52L);
             }
@@ -318,7 +318,7 @@ implements MessageSink {
     }
 
     /**
-     * Types 0 and 1 fall back to the detected type. The base is 1.13.4 when wordTwo is 14148, else
+     * Types 0 and 1 fall back to the detected type. The base is 1.13.4 when productId is 14148, else
      * 2.28.7. With no device version, major, minor and jtag stay 0. Example: type 5 on a non-14148
      * device gives 2.28.18.
      */
@@ -328,9 +328,9 @@ implements MessageSink {
         int minor = 0;
         int jtag = 0;
         if (this.dfu.getDeviceVersion() != null) {
-            deviceVersion.wordOne = this.dfu.getDeviceVersion().wordOne;
-            deviceVersion.wordTwo = this.dfu.getDeviceVersion().wordTwo;
-            if (deviceVersion.wordTwo == 14148) {
+            deviceVersion.vendorId = this.dfu.getDeviceVersion().vendorId;
+            deviceVersion.productId = this.dfu.getDeviceVersion().productId;
+            if (deviceVersion.productId == 14148) {
                 deviceVersion.major = 1;
                 minor = 13;
                 jtag = 4;
@@ -426,7 +426,7 @@ implements MessageSink {
         long firmwareSize = 0L;
         int type = this.requestedType;
         int isV1 = 0;
-        if (this.dfu.getDeviceVersion().wordTwo == 14148) {
+        if (this.dfu.getDeviceVersion().productId == 14148) {
             isV1 = 1;
         }
         String resourceName = null;

@@ -40,7 +40,7 @@ class STLinkDeviceTest {
         device.connect(0, 0, true);
         DeviceVersion version = device.getDeviceVersion();
         assertEquals("2.29.5 1155 14155", version.major + "." + version.minor + "." + version.jtag
-                + " " + version.wordOne + " " + version.wordTwo);
+                + " " + version.vendorId + " " + version.productId);
     }
 
     @Test
