@@ -19,7 +19,7 @@ public class STLinkDevice implements MessageSink {
     protected int timeoutMs;
     protected STLinkNative jni;
 
-    private DeviceVersion cachedInfo;
+    private DeviceVersion cachedVersion;
 
     /**
      * A handle of -1 means closed; openDevice, closeDevice and isOpen all test for it.
@@ -30,7 +30,7 @@ public class STLinkDevice implements MessageSink {
         request = new STLinkDevRequest();
         handle = -1;
         timeoutMs = 5000;
-        cachedInfo = null;
+        cachedVersion = null;
         stateCode = (byte) 0x01;
         stateValue = (byte) 0x00;
     }
@@ -54,7 +54,7 @@ public class STLinkDevice implements MessageSink {
             // The index must be below the count the driver reports, or code 1 is thrown.
             if (index >= count) {
                 log("Bad ST-Link index ("
-                        + Long.toString((long) index)
+                        + Long.toString(index)
                         + ">="
                         + Long.toString(count)
                         + ")");
@@ -79,10 +79,10 @@ public class STLinkDevice implements MessageSink {
             }
             checkReturnCode(returnCode);
         }
-        if (cachedInfo == null) {
-            cachedInfo = new DeviceVersion();
+        if (cachedVersion == null) {
+            cachedVersion = new DeviceVersion();
             try {
-                readVersion(cachedInfo);
+                readVersion(cachedVersion);
             } catch (STLinkException e) {
                 // Closing before rethrowing leaves the handle at -1, so a failed open can be
                 // retried.
@@ -107,10 +107,10 @@ public class STLinkDevice implements MessageSink {
                                 : 0x3000);
             } finally {
                 handle = -1;
-                cachedInfo = null;
+                cachedVersion = null;
             }
         }
-        cachedInfo = null;
+        cachedVersion = null;
     }
 
     public final boolean isOpen() {
@@ -121,8 +121,8 @@ public class STLinkDevice implements MessageSink {
         return stateValue;
     }
 
-    public final DeviceVersion getCachedInfo() {
-        return cachedInfo;
+    public final DeviceVersion getCachedVersion() {
+        return cachedVersion;
     }
 
     /**
@@ -211,13 +211,13 @@ public class STLinkDevice implements MessageSink {
         sendCommand(handle, timeoutMs);
 
         // Masks to 0..255 because Java bytes are signed.
-        int tmp = version[0] & 0x000000FF;
-        devVer.major = (tmp >> 4) & 0x0F;
-        int tmp2 = version[1] & 0x000000FF;
+        int firstByte = version[0] & 0x000000FF;
+        devVer.major = (firstByte >> 4) & 0x0F;
+        int secondByte = version[1] & 0x000000FF;
         // Minor is the low 4 bits of byte 0 followed by the top 2 bits of byte 1. For example,
         // bytes 0x27 0x45 give major 2, minor 29, jtag 5.
-        devVer.minor = ((tmp << 2) & 0x3C) | ((tmp2 >> 6) & 0x03);
-        devVer.jtag = tmp2 & 0x3F;
+        devVer.minor = ((firstByte << 2) & 0x3C) | ((secondByte >> 6) & 0x03);
+        devVer.jtag = secondByte & 0x3F;
         // Little-endian: byte 2 is the low half, so 0x83 0x04 gives 0x0483. Values of 0x8000 and
         // above become negative after the short cast.
         devVer.vendorId = (short) (((version[3] & 0x000000FF) << 8)

@@ -54,7 +54,7 @@ public class DfuDevice extends STLinkDevice {
     }
 
     public DeviceVersion getDeviceVersion() {
-        return getCachedInfo();
+        return getCachedVersion();
     }
 
     /** Opens the probe again, as it now runs, and reads its version and status. */
