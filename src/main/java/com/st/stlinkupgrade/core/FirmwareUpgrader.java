@@ -107,214 +107,208 @@ implements MessageSink {
      * false. opened becomes true only after every check passes.
      */
     public final void openDevice(final String deviceId, final boolean upgrade, final int wantedType, final boolean force) throws STLinkException {
+        int index = 0;
+        STLinkDevInfo devInfo = new STLinkDevInfo();
+        // Cleared first so that a failed call leaves the upgrader marked not opened.
+        this.opened = false;
+        if (deviceId == null) {
+            throw new STLinkException(20L);
+        }
+        do {
+            if (index >= this.device.countDevices(0)) break;
+            int found = 0;
+            // Only entries whose info query returns 1 are compared. When nothing matches, the
+            // loop leaves index equal to the device count.
+            if (this.device.getDeviceInfo(0, index, devInfo) == 1L && devInfo.m_enumUniqueID.equals(deviceId)) {
+                found = 1;
+            }
+            if (found != 0) break;
+            ++index;
+        } while (true);
+        if (index >= this.device.countDevices(0)) {
+            this.log("Can not find device on system with ID = " + deviceId);
+            throw new STLinkException(20L);
+        }
         try {
-            int index = 0;
-            STLinkDevInfo devInfo = new STLinkDevInfo();
-            // Cleared first so that a failed call leaves the upgrader marked not opened.
-            this.opened = false;
-            if (deviceId == null) {
-                throw new STLinkException(20L);
-            }
-            do {
-                if (index >= this.device.countDevices(0)) break;
-                int found = 0;
-                // Only entries whose info query returns 1 are compared. When nothing matches, the
-                // loop leaves index equal to the device count.
-                if (this.device.getDeviceInfo(0, index, devInfo) == 1L && devInfo.m_enumUniqueID.equals(deviceId)) {
-                    found = 1;
-                }
-                if (found != 0) break;
-                ++index;
-            } while (true);
-            if (index >= this.device.countDevices(0)) {
-                this.log("Can not find device on system with ID = " + deviceId);
-                throw new STLinkException(20L);
-            }
+            // Tried with true and then with false. Only the second failure is reported and
+            // rethrown.
+            this.dfu.connect(0, index, true);
+        }
+        catch (STLinkException firstError) {
             try {
-                // Tried with true and then with false. Only the second failure is reported and
-                // rethrown.
-                this.dfu.connect(0, index, true);
+                this.dfu.connect(0, index, false);
             }
-            catch (STLinkException firstError) {
-                try {
-                    this.dfu.connect(0, index, false);
-                }
-                catch (STLinkException error) {
-                    if (error.getErrorCode() == 27L) {
-                        String platformInfo = "";
-                        if (devInfo.m_productId == 14148) {
-                            platformInfo = " (ST-Link/V1";
-                            if (this.device.getPlatform() != null) {
-                                platformInfo = platformInfo + " on " + this.device.getPlatform();
-                            }
-                            platformInfo = platformInfo + ")";
+            catch (STLinkException error) {
+                if (error.getErrorCode() == 27L) {
+                    String platformInfo = "";
+                    if (devInfo.m_productId == 14148) {
+                        platformInfo = " (ST-Link/V1";
+                        if (this.device.getPlatform() != null) {
+                            platformInfo = platformInfo + " on " + this.device.getPlatform();
                         }
-                        this.log("ST-Link board not supported on the current platform" + platformInfo);
-                    } else if (error.getErrorCode() == 28L) {
-                        this.log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
-                    } else {
-                        this.log("Error connecting to device " + this.toString() + " (error 0x" + Long.toHexString(error.getErrorCode()) + "); check the USB connection and refresh the device list");
+                        platformInfo = platformInfo + ")";
                     }
-                    throw error;
-                }
-            }
-            DeviceVersion version = this.dfu.getDeviceVersion();
-            this.dfu.reset();
-            // Only versions 2.18 and later are sent to the USB loader. Loader errors are only
-            // logged (code 51 silently); the isInDfuMode check after the reset decides the
-            // outcome.
-            if (!this.dfu.isInDfuMode() && (version.major > 2 || version.major == 2 && version.minor >= 18)) {
-                try {
-                    this.dfu.goToUsbLoader();
-                }
-                catch (STLinkException loaderError) {
-                    long code = 0L;
-                    if ((code = loaderError.getErrorCode()) == 2L) {
-                        this.log("ST-Link DLL error. Check software installation.");
-                    } else if (code == 4L) {
-                        this.log("No ST-Link found after GoToUsbLoader command. Wait for the end of USB enumeration then try again.");
-                    } else if (code == 50L) {
-                        this.log("Error in GoToUsbLoader command. Ensure the hardware is recent enough for the software. Try to restart it.");
-                    } else if (code == 33L) {
-                        this.log("Error after GoToUsbLoader command. Ensure the hardware is recent enough for the software. Try to restart it.");
-                    } else if (code != 51L) {
-                        if (code == 28L) {
-                            this.log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
-                        } else if (code == 29L) {
-                            this.log("Error during ST-Link devices enumeration. Check the USB connection and refresh the device list.");
-                        } else {
-                            this.log("Unexpected error during opening (" + code + ").");
-                        }
-                    }
-                }
-                this.dfu.reset();
-            }
-            if (!this.dfu.isInDfuMode()) {
-                this.log("ST-Link is not in the DFU mode. Please restart it.");
-                this.close();
-                throw new STLinkException(50L);
-            }
-            this.dfu.initDevice();
-            this.flashSize = this.dfu.getFlashSize();
-            // flashSize is in KiB, as the later << 10 shows. For loader major 2 and up, option
-            // flag bit 0 forces 128 KiB.
-            if (this.flashSize < 64) {
-                this.log("Unexpected flash size for ST-Link micro. Don't know how to upgrade.");
-                throw new STLinkException(52L);
-            }
-            if (this.dfu.getMajorVersion() >= 2) {
-                this.dfu.loadOptionBytes();
-                if ((this.dfu.getOptionFlags() & 1) == 1) {
-                    this.flashSize = 128;
-                }
-                if ((this.dfu.getOptionFlags() & 2) == 2) {
-                    this.reservedSize = 20480;
+                    this.log("ST-Link board not supported on the current platform" + platformInfo);
+                } else if (error.getErrorCode() == 28L) {
+                    this.log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
                 } else {
-                    this.reservedSize = 0;
+                    this.log("Error connecting to device " + this.toString() + " (error 0x" + Long.toHexString(error.getErrorCode()) + "); check the USB connection and refresh the device list");
                 }
+                throw error;
             }
-            this.params.setHidden(false);
-            this.legacyFirmware = false;
-            // An unlisted byte leaves firmwareType unchanged. On a fresh instance it stays 0 and
-            // is rejected below as corrupt.
-            switch (this.dfu.typeByte & 0xFF) {
-                case 65: {
-                    this.firmwareType = 6;
-                    break;
-                }
-                case 67: {
-                    this.legacyFirmware = true;
-                    this.firmwareType = 6;
-                    break;
-                }
-                case 66: {
-                    this.firmwareType = 5;
-                    break;
-                }
-                case 68: {
-                    this.legacyFirmware = true;
-                    this.firmwareType = 5;
-                    break;
-                }
-                case 74: {
-                    this.firmwareType = 2;
-                    break;
-                }
-                case 76: {
-                    this.legacyFirmware = true;
-                    this.firmwareType = 2;
-                    break;
-                }
-                case 77: {
-                    this.firmwareType = 4;
-                    break;
-                }
-                case 79: {
-                    this.legacyFirmware = true;
-                    this.firmwareType = 4;
-                    break;
-                }
-                case 83: {
-                    this.firmwareType = 3;
-                    break;
-                }
-                case 85: {
-                    this.legacyFirmware = true;
-                    this.firmwareType = 3;
-                    break;
-                }
-                case 255: {
-                    this.firmwareType = 1;
-                }
+        }
+        DeviceVersion version = this.dfu.getDeviceVersion();
+        this.dfu.reset();
+        // Only versions 2.18 and later are sent to the USB loader. Loader errors are only
+        // logged (code 51 silently); the isInDfuMode check after the reset decides the
+        // outcome.
+        if (!this.dfu.isInDfuMode() && (version.major > 2 || version.major == 2 && version.minor >= 18)) {
+            try {
+                this.dfu.goToUsbLoader();
             }
-            // This productId/minor pair is treated as type 5 whatever the type byte says.
-            if (this.dfu.getDeviceVersion().productId == 14155 && this.dfu.getDeviceVersion().minor == 63) {
-                this.firmwareType = 5;
-            }
-            if (this.dfu.getDeviceVersion().productId != 14148 && this.dfu.getMajorVersion() != 1 && this.dfu.getMajorVersion() != 2) {
-                this.log("Old firmware loader detected on ST-Link/V2.\r\nFor full operation (especially SWV support), please contact ST for upgrading.");
-                throw new STLinkException(52L);
-            }
-            if (this.firmwareType == 0) {
-                this.log("The content of the ST-Link is corrupt.");
-                throw new STLinkException(52L);
-            }
-            this.deviceVersion = this.dfu.getDeviceVersion();
-            // A blank device reports version 0.0.0, so any target counts as newer.
-            if (this.firmwareType == 1) {
-                this.deviceVersion.major = 0;
-                this.deviceVersion.minor = 0;
-                this.deviceVersion.jtag = 0;
-                if (upgrade) {
-                    if (wantedType == 0) {
-                        this.log("ST-Link is blank. You must choose which firmware to program.");
-                        throw new STLinkException(52L);
+            catch (STLinkException loaderError) {
+                long code = 0L;
+                if ((code = loaderError.getErrorCode()) == 2L) {
+                    this.log("ST-Link DLL error. Check software installation.");
+                } else if (code == 4L) {
+                    this.log("No ST-Link found after GoToUsbLoader command. Wait for the end of USB enumeration then try again.");
+                } else if (code == 50L) {
+                    this.log("Error in GoToUsbLoader command. Ensure the hardware is recent enough for the software. Try to restart it.");
+                } else if (code == 33L) {
+                    this.log("Error after GoToUsbLoader command. Ensure the hardware is recent enough for the software. Try to restart it.");
+                } else if (code != 51L) {
+                    if (code == 28L) {
+                        this.log("Access to ST-Link was denied by the system. Ensure it is not already in use, and that you have enough rights.");
+                    } else if (code == 29L) {
+                        this.log("Error during ST-Link devices enumeration. Check the USB connection and refresh the device list.");
+                    } else {
+                        this.log("Unexpected error during opening (" + code + ").");
                     }
-                    this.firmwareType = wantedType;
                 }
-            } else if (upgrade && this.firmwareType != wantedType && wantedType != 0 && this.deviceVersion.minor != 63) {
-                this.log("The specified firmware type does not match the detected one: can not update.");
-                throw new STLinkException(52L);
             }
-            this.targetVersion = this.createVersion(this.firmwareType);
-            // Up-to-date rule: type 2 compares minor only, type 3 jtag only, types 4 to 6 need
-            // both to be at or above target.
-            if (upgrade && this.deviceVersion != null && !force && (this.firmwareType == 2 && this.deviceVersion.minor >= this.targetVersion.minor || this.firmwareType == 3 && this.deviceVersion.jtag >= this.targetVersion.jtag || (this.firmwareType == 4 || this.firmwareType == 5 || this.firmwareType == 6) && this.deviceVersion.minor >= this.targetVersion.minor && this.deviceVersion.jtag >= this.targetVersion.jtag)) {
-                this.log("Detected firmware is up to date; use -force_prog to enforce reprogramming.");
-                throw new STLinkException(53L);
+            this.dfu.reset();
+        }
+        if (!this.dfu.isInDfuMode()) {
+            this.log("ST-Link is not in the DFU mode. Please restart it.");
+            this.close();
+            throw new STLinkException(50L);
+        }
+        this.dfu.initDevice();
+        this.flashSize = this.dfu.getFlashSize();
+        // flashSize is in KiB, as the later << 10 shows. For loader major 2 and up, option
+        // flag bit 0 forces 128 KiB.
+        if (this.flashSize < 64) {
+            this.log("Unexpected flash size for ST-Link micro. Don't know how to upgrade.");
+            throw new STLinkException(52L);
+        }
+        if (this.dfu.getMajorVersion() >= 2) {
+            this.dfu.loadOptionBytes();
+            if ((this.dfu.getOptionFlags() & 1) == 1) {
+                this.flashSize = 128;
             }
-            // Recovery is needed for 2.x with minor 1 to 27, or for 15.63.
-            if (this.deviceVersion.major == 2 && this.deviceVersion.minor < 28 && this.deviceVersion.minor != 0 || this.deviceVersion.major == 15 && this.deviceVersion.minor == 63) {
-                this.needsRecovery = true;
+            if ((this.dfu.getOptionFlags() & 2) == 2) {
+                this.reservedSize = 20480;
             } else {
-                this.needsRecovery = false;
+                this.reservedSize = 0;
             }
-            this.opened = true;
         }
-        catch (Throwable thrown) {
-            // Passes the exceptions through unchanged.
-            throw sneakyThrow(thrown);
+        this.params.setHidden(false);
+        this.legacyFirmware = false;
+        // An unlisted byte leaves firmwareType unchanged. On a fresh instance it stays 0 and
+        // is rejected below as corrupt.
+        switch (this.dfu.typeByte & 0xFF) {
+            case 65: {
+                this.firmwareType = 6;
+                break;
+            }
+            case 67: {
+                this.legacyFirmware = true;
+                this.firmwareType = 6;
+                break;
+            }
+            case 66: {
+                this.firmwareType = 5;
+                break;
+            }
+            case 68: {
+                this.legacyFirmware = true;
+                this.firmwareType = 5;
+                break;
+            }
+            case 74: {
+                this.firmwareType = 2;
+                break;
+            }
+            case 76: {
+                this.legacyFirmware = true;
+                this.firmwareType = 2;
+                break;
+            }
+            case 77: {
+                this.firmwareType = 4;
+                break;
+            }
+            case 79: {
+                this.legacyFirmware = true;
+                this.firmwareType = 4;
+                break;
+            }
+            case 83: {
+                this.firmwareType = 3;
+                break;
+            }
+            case 85: {
+                this.legacyFirmware = true;
+                this.firmwareType = 3;
+                break;
+            }
+            case 255: {
+                this.firmwareType = 1;
+            }
         }
+        // This productId/minor pair is treated as type 5 whatever the type byte says.
+        if (this.dfu.getDeviceVersion().productId == 14155 && this.dfu.getDeviceVersion().minor == 63) {
+            this.firmwareType = 5;
+        }
+        if (this.dfu.getDeviceVersion().productId != 14148 && this.dfu.getMajorVersion() != 1 && this.dfu.getMajorVersion() != 2) {
+            this.log("Old firmware loader detected on ST-Link/V2.\r\nFor full operation (especially SWV support), please contact ST for upgrading.");
+            throw new STLinkException(52L);
+        }
+        if (this.firmwareType == 0) {
+            this.log("The content of the ST-Link is corrupt.");
+            throw new STLinkException(52L);
+        }
+        this.deviceVersion = this.dfu.getDeviceVersion();
+        // A blank device reports version 0.0.0, so any target counts as newer.
+        if (this.firmwareType == 1) {
+            this.deviceVersion.major = 0;
+            this.deviceVersion.minor = 0;
+            this.deviceVersion.jtag = 0;
+            if (upgrade) {
+                if (wantedType == 0) {
+                    this.log("ST-Link is blank. You must choose which firmware to program.");
+                    throw new STLinkException(52L);
+                }
+                this.firmwareType = wantedType;
+            }
+        } else if (upgrade && this.firmwareType != wantedType && wantedType != 0 && this.deviceVersion.minor != 63) {
+            this.log("The specified firmware type does not match the detected one: can not update.");
+            throw new STLinkException(52L);
+        }
+        this.targetVersion = this.createVersion(this.firmwareType);
+        // Up-to-date rule: type 2 compares minor only, type 3 jtag only, types 4 to 6 need
+        // both to be at or above target.
+        if (upgrade && this.deviceVersion != null && !force && (this.firmwareType == 2 && this.deviceVersion.minor >= this.targetVersion.minor || this.firmwareType == 3 && this.deviceVersion.jtag >= this.targetVersion.jtag || (this.firmwareType == 4 || this.firmwareType == 5 || this.firmwareType == 6) && this.deviceVersion.minor >= this.targetVersion.minor && this.deviceVersion.jtag >= this.targetVersion.jtag)) {
+            this.log("Detected firmware is up to date; use -force_prog to enforce reprogramming.");
+            throw new STLinkException(53L);
+        }
+        // Recovery is needed for 2.x with minor 1 to 27, or for 15.63.
+        if (this.deviceVersion.major == 2 && this.deviceVersion.minor < 28 && this.deviceVersion.minor != 0 || this.deviceVersion.major == 15 && this.deviceVersion.minor == 63) {
+            this.needsRecovery = true;
+        } else {
+            this.needsRecovery = false;
+        }
+        this.opened = true;
     }
 
     /**
@@ -639,23 +633,15 @@ implements MessageSink {
      * Does nothing when not connected. opened is cleared even if the release fails.
      */
     public final void disconnect() throws STLinkException {
-        try {
-            if (this.dfu == null || !this.dfu.isConnected()) {
-                return;
-            }
-            try {
-                this.dfu.releaseDevice();
-                this.deviceVersion = this.dfu.getDeviceVersion();
-            }
-            catch (STLinkException releaseError) {
-                throw releaseError;
-            }
-            finally {
-                this.opened = false;
-            }
+        if (this.dfu == null || !this.dfu.isConnected()) {
+            return;
         }
-        catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+        try {
+            this.dfu.releaseDevice();
+            this.deviceVersion = this.dfu.getDeviceVersion();
+        }
+        finally {
+            this.opened = false;
         }
     }
 
@@ -694,11 +680,5 @@ implements MessageSink {
     public final long setRequestedType(final int type) {
         this.requestedType = type;
         return 0L;
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
