@@ -114,17 +114,12 @@ implements MessageSink {
         if (deviceId == null) {
             throw new STLinkException(20L);
         }
-        do {
-            if (index >= this.device.countDevices(0)) break;
-            int found = 0;
+        while (index < this.device.countDevices(0)) {
             // Only entries whose info query returns 1 are compared. When nothing matches, the
             // loop leaves index equal to the device count.
-            if (this.device.getDeviceInfo(0, index, devInfo) == 1L && devInfo.m_enumUniqueID.equals(deviceId)) {
-                found = 1;
-            }
-            if (found != 0) break;
+            if (this.device.getDeviceInfo(0, index, devInfo) == 1L && devInfo.m_enumUniqueID.equals(deviceId)) break;
             ++index;
-        } while (true);
+        }
         if (index >= this.device.countDevices(0)) {
             this.log("Can not find device on system with ID = " + deviceId);
             throw new STLinkException(20L);
@@ -167,8 +162,8 @@ implements MessageSink {
                 this.dfu.goToUsbLoader();
             }
             catch (STLinkException loaderError) {
-                long code = 0L;
-                if ((code = loaderError.getErrorCode()) == 2L) {
+                long code = loaderError.getErrorCode();
+                if (code == 2L) {
                     this.log("ST-Link DLL error. Check software installation.");
                 } else if (code == 4L) {
                     this.log("No ST-Link found after GoToUsbLoader command. Wait for the end of USB enumeration then try again.");
@@ -376,12 +371,12 @@ implements MessageSink {
 
     private void writeFirmwareChunks(final BufferedInputStream stream, final long size, long address, final int blockSize) throws STLinkException {
         long written = 0L;
-        byte[] buffer = new byte[3072];
+        byte[] buffer = new byte[blockSize];
         try {
             while (written < size) {
-                long read = stream.readNBytes(buffer, 0, 3072);
+                long read = stream.readNBytes(buffer, 0, blockSize);
                 if (read == 0L) continue;
-                this.writeEncrypted(Arrays.copyOf(buffer, (int)read), 134234112L + written, 3072);
+                this.writeEncrypted(Arrays.copyOf(buffer, (int)read), address + written, blockSize);
                 written += read;
             }
         }
@@ -401,12 +396,12 @@ implements MessageSink {
         byte[] key = new byte[16];
         Crypto.deriveKey(AES_EXPECTED_FOR_LOAD, key);
         Crypto.encrypt(data, encrypted, key, data.length);
-        while (encrypted.length > 0 && 0L == 0L) {
+        while (encrypted.length > 0) {
             int length = encrypted.length > chunkSize ? chunkSize : encrypted.length;
             byte[] chunk = Arrays.copyOfRange(encrypted, 0, length);
             this.dfu.writeData(address, chunk, length);
             this.ui.advanceProgress();
-            address += (long)length;
+            address += length;
             encrypted = Arrays.copyOfRange(encrypted, length, encrypted.length);
         }
     }
@@ -419,10 +414,7 @@ implements MessageSink {
     public final void programFirmware() throws STLinkException {
         long firmwareSize = 0L;
         int type = this.requestedType;
-        int isV1 = 0;
-        if (this.dfu.getDeviceVersion().productId == 14148) {
-            isV1 = 1;
-        }
+        boolean isV1 = this.dfu.getDeviceVersion().productId == 14148;
         String resourceName = null;
         byte typeByte = -1;
         byte[] versionBytes = new byte[2];
@@ -444,7 +436,7 @@ implements MessageSink {
         switch (type) {
             case 2: {
                 typeByte = 74;
-                if (isV1 != 0) {
+                if (isV1) {
                     resourceName = "f1_1.bin";
                     break;
                 }
@@ -453,7 +445,7 @@ implements MessageSink {
             }
             case 3: {
                 typeByte = 83;
-                if (isV1 != 0) {
+                if (isV1) {
                     resourceName = "f1_2.bin";
                     break;
                 }
@@ -462,7 +454,7 @@ implements MessageSink {
             }
             case 4: {
                 typeByte = 77;
-                if (isV1 != 0) {
+                if (isV1) {
                     resourceName = "f1_3.bin";
                     break;
                 }
@@ -527,11 +519,7 @@ implements MessageSink {
         // final trailer.
         long blockCount = firmwareSize == 0L ? 0L : 1L + (firmwareSize - 1L) / 3072L;
         long extraBlocks = 0L;
-        byte[] keyData = null;
-        byte[] keyDataCopy = null;
-        if (isV1 != 0) {
-            keyData = KeyData.data;
-            keyDataCopy = KeyData.data;
+        if (isV1) {
             extraBlocks = 2L;
         }
         this.ui.setProgressMax((int)(blockCount + extraBlocks + 3L));
@@ -541,12 +529,12 @@ implements MessageSink {
         }
         // The 16 bytes from flashEnd - 12 are the last 16 of flash. Example: 128 KiB gives
         // flashEnd 134348796 and a trailer at 134348784.
-        long flashEnd = 134217728L + (long)(this.flashSize << 10) - 4L;
+        long flashEnd = 134217728L + (this.flashSize << 10) - 4L;
         try {
             this.dfu.writeImage(flashEnd - 12L, block, 16L);
             this.ui.advanceProgress();
             this.writeFirmwareChunks(stream, firmwareSize, 134234112L, 3072);
-            if (isV1 != 0) {
+            if (isV1) {
                 this.writeEncrypted(KeyData.data, 134270976L, 3072);
             }
         }
