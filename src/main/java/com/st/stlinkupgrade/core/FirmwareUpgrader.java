@@ -24,11 +24,11 @@ implements MessageSink {
     /**
      * Key text for Crypto.deriveKey before the parameter block is transformed in programFirmware.
      */
-    private static final String AES_EXPECTED_FOR_MASS = "What are you doing";
+    private static final String PARAMETER_BLOCK_KEY_TEXT = "What are you doing";
     /**
      * Key text for Crypto.deriveKey in every writeEncrypted call.
      */
-    private static final String AES_EXPECTED_FOR_LOAD = "best performance";
+    private static final String FIRMWARE_KEY_TEXT = "best performance";
     private UpgradeMain ui;
     private STLinkNative device;
     private DfuDevice dfu;
@@ -46,7 +46,7 @@ implements MessageSink {
      * Bytes taken off the firmware size limit: 20480 when option flag bit 1 is set, else 0.
      */
     private int reservedSize = 0;
-    private DeviceSettings params;
+    private DeviceSettings settings;
     private boolean upgrading;
     private boolean needsRecovery;
     /**
@@ -58,13 +58,13 @@ implements MessageSink {
     private String name = "ST-Link";
     private int counter = 0;
 
-    public FirmwareUpgrader(UpgradeMain ui, STLinkNative device, DeviceSettings upgradeOptions) {
+    public FirmwareUpgrader(UpgradeMain ui, STLinkNative device, DeviceSettings settings) {
         this.ui = ui;
         this.device = device;
         this.dfu = new DfuDevice(device);
         this.firmwareType = 0;
         this.requestedType = 0;
-        this.params = upgradeOptions;
+        this.settings = settings;
         this.opened = false;
         this.upgrading = false;
         this.inUse = false;
@@ -207,7 +207,7 @@ implements MessageSink {
                 this.reservedSize = 0;
             }
         }
-        this.params.setHidden(false);
+        this.settings.setHidden(false);
         this.legacyFirmware = false;
         // An unlisted byte leaves firmwareType unchanged. On a fresh instance it stays 0 and
         // is rejected below as corrupt.
@@ -394,7 +394,7 @@ implements MessageSink {
     private void writeEncrypted(final byte[] data, long address, final int chunkSize) throws STLinkException {
         byte[] encrypted = new byte[4 * ((data.length + 3) / 4)];
         byte[] key = new byte[16];
-        Crypto.deriveKey(AES_EXPECTED_FOR_LOAD, key);
+        Crypto.deriveKey(FIRMWARE_KEY_TEXT, key);
         Crypto.encrypt(data, encrypted, key, data.length);
         while (encrypted.length > 0) {
             int length = encrypted.length > chunkSize ? chunkSize : encrypted.length;
@@ -465,7 +465,7 @@ implements MessageSink {
                 typeByte = 66;
                 resourceName = "f2_4.bin";
                 if (this.firmwareType != 1) break;
-                this.params.setHidden(true);
+                this.settings.setHidden(true);
                 break;
             }
             case 6: {
@@ -554,7 +554,7 @@ implements MessageSink {
             }
         }
         byte[] key = new byte[16];
-        Crypto.deriveKey(AES_EXPECTED_FOR_MASS, key);
+        Crypto.deriveKey(PARAMETER_BLOCK_KEY_TEXT, key);
         // The overlays below go in after the transform: byte 32 holds the type byte, 48 onward the
         // option bytes, 1022 and 1023 the packed version.
         Crypto.transform(this.dfu.key, block, key, this.dfu.key.length);
@@ -563,14 +563,14 @@ implements MessageSink {
         block[1023] = versionBytes[1];
         try {
             // Loads the device's current option bytes so that getBytes merges into them.
-            this.params.load(this.dfu);
+            this.settings.load(this.dfu);
         }
         catch (STLinkException loadError) {
             this.log("Error getting previous values of parameters (USB max current, volume name).");
             this.upgrading = false;
             throw loadError;
         }
-        byte[] options = this.params.getBytes();
+        byte[] options = this.settings.getBytes();
         System.arraycopy(options, 0, block, 48, options.length);
         try {
             this.dfu.writeImage(134233088L, block, 1024L);
