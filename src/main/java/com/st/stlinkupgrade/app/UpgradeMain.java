@@ -22,10 +22,7 @@ import javax.swing.SwingUtilities;
  * window.
  */
 public class UpgradeMain implements MessageSink {
-    /**
-     * Holds FirmwareUpgrader objects in a raw list, so every get needs a cast.
-     */
-    private List devices;
+    private List<FirmwareUpgrader> devices;
     private long deviceCount;
     private UpgradeOptions options;
     private DeviceSettings deviceSettings;
@@ -74,7 +71,7 @@ public class UpgradeMain implements MessageSink {
                     error = 52L;
                 } else {
                     if (options.serialNumber == null) {
-                        concernedDevice = (FirmwareUpgrader) devices.get(
+                        concernedDevice = devices.get(
                                 0);
                         // Without -sn, the first listed device is used.
                         if (deviceCount > 1) {
@@ -85,10 +82,10 @@ public class UpgradeMain implements MessageSink {
                         for (int i = 0; i < devices.size(); i++) {
                             // If several labels match, the last match is used.
                             if (options.serialNumber.equals(
-                                    ((FirmwareUpgrader) devices.get(
-                                                            i))
+                                    devices.get(
+                                                            i)
                                             .getLabel())) {
-                                concernedDevice = (FirmwareUpgrader) devices
+                                concernedDevice = devices
                                         .get(i);
                             }
                         }
@@ -235,7 +232,7 @@ public class UpgradeMain implements MessageSink {
     }
 
     public final FirmwareUpgrader getDevice(int index) {
-        return (FirmwareUpgrader) devices.get(index);
+        return devices.get(index);
     }
 
     /**
@@ -267,7 +264,7 @@ public class UpgradeMain implements MessageSink {
         boolean badIndex = true;
         FirmwareUpgrader concernedDevice;
 
-        if ((devices.size() > i) && ((concernedDevice = (FirmwareUpgrader) devices
+        if ((devices.size() > i) && ((concernedDevice = devices
                 .get(i)) != null)) {
             badIndex = false;
             concernedDevice.setTargetType(targetType);
@@ -319,7 +316,7 @@ public class UpgradeMain implements MessageSink {
      * are dropped. A count of -1 leaves the list empty.
      */
     public final void refreshDeviceList() {
-        List updated = new ArrayList<FirmwareUpgrader>();
+        List<FirmwareUpgrader> updated = new ArrayList<FirmwareUpgrader>();
         STLinkDevInfo info;
         // The old list stays untouched until the final assignment, so searching it while building
         // the new one is consistent.
@@ -335,10 +332,10 @@ public class UpgradeMain implements MessageSink {
                             info) == 1L) {
                 for (int j = 0; j < size; j++) {
                     if (info.m_enumUniqueID.equals(
-                            ((FirmwareUpgrader) devices.get(j))
+                            devices.get(j)
                                     .getLabel())) {
                         updated.add(devices.get(j));
-                        ((FirmwareUpgrader) devices.get(j))
+                        devices.get(j)
                                 .setTargetType(info.m_deviceUsed);
                         foundOld = true;
                         break;
